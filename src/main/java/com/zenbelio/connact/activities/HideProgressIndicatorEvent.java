@@ -1,0 +1,7 @@
+package com.zenbelio.connact.activities;
+
+public class HideProgressIndicatorEvent {
+
+	public HideProgressIndicatorEvent() {
+	}
+}

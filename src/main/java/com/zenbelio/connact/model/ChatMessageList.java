@@ -1,0 +1,10 @@
+package com.zenbelio.connact.model;
+
+import java.util.LinkedList;
+
+/**
+ * This concrete subclass fixes the element type, so Jackson can read a JSON array into ChatMessage
+ * objects.
+ */
+public class ChatMessageList extends LinkedList<ChatMessage> {
+}

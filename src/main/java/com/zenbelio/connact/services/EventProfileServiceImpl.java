@@ -1,0 +1,18 @@
+package com.zenbelio.connact.services;
+
+import com.zenbelio.connact.model.EventProfile;
+import com.zenbelio.connact.model.EventProfileList;
+import com.zenbelio.connact.services.handler.EventProfileServiceHandler;
+import com.octo.android.robospice.SpiceManager;
+
+import hugo.weaving.DebugLog;
+
+public class EventProfileServiceImpl implements EventProfileService {
+	
+	@Override
+	@DebugLog
+	public void getEventProfiles(final SpiceManager spiceManager, final boolean isFreshDataAvailable, final int eventId, final int currentUserId, ServiceCallResultListener<EventProfileList> serviceCallResultListener) {
+		// isFreshDataAvailable is passed through as the interface's isFreshDataRequired.
+		new EventProfileServiceHandler(EventProfile.class, spiceManager, serviceCallResultListener, isFreshDataAvailable, eventId, currentUserId).execute();		
+	}
+}
