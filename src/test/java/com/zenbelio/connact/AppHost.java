@@ -1,0 +1,107 @@
+package com.zenbelio.connact;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import alradex.standin.AlradexStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part: what Android and the device would do for the app under Robolectric. It binds
+ * ConnactSpiceService as Android binds a service, starts the stand-in backend on the address of the
+ * app's settings, starts activities as the launcher or the app's own intents would, and lets the
+ * main looper run until a result is on screen.
+ */
+public class AppHost {
+
+	public static final File SEED = new File("stubs/alradex-seed.json");
+
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	private AlradexStandIn backend;
+
+	public AppHost() {
+		Application application = RuntimeEnvironment.getApplication();
+		ConnactSpiceService service = Robolectric.setupService(ConnactSpiceService.class);
+		shadowOf(application).setComponentNameAndServiceForBindService(
+		        new ComponentName(application, ConnactSpiceService.class), service.onBind(new Intent(application, ConnactSpiceService.class)));
+	}
+
+	public AlradexStandIn startBackend() throws Exception {
+		int port = Integer.parseInt(MainApplication.getAlradexUrl().replaceAll(".*:(\\d+).*", "$1"));
+		backend = AlradexStandIn.start(port, SEED, MainApplication.getAlradexApplicationKey());
+		return backend;
+	}
+
+	public void stopBackend() {
+		if (backend != null) {
+			backend.stop();
+			backend = null;
+		}
+	}
+
+	/**
+	 * Starts the activity the intent names, as Android would; the intent of the launcher when null.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+		Application application = RuntimeEnvironment.getApplication();
+		if (intent == null) {
+			intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+		}
+		Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Starts the activity that the app asked for last with startActivity.
+	 */
+	public <T extends Activity> T startNext() throws ClassNotFoundException {
+		return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/**
+	 * Runs the main looper, letting background work go on, until the condition holds (10 s at most).
+	 */
+	public void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Closes the activities started, as leaving the app would, and stops the backend.
+	 */
+	public void close() {
+		for (ActivityController<?> controller : controllers) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		stopBackend();
+	}
+}
