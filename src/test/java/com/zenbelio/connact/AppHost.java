@@ -34,6 +34,7 @@ public class AppHost {
 	private AlradexStandIn backend;
 
 	public AppHost() {
+		if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application application = RuntimeEnvironment.getApplication();
 		ConnactSpiceService service = Robolectric.setupService(ConnactSpiceService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(

@@ -101,7 +101,7 @@ public abstract class ServiceHandler<E> {
             String cacheKey = request.getCacheKey();
             if (cacheKey != null) {
                 Logger.d(TAG, "removeDataFromCache. cacheKey: " + request.getCacheKey());
-                spiceManager.removeDataFromCache(String.class, request.getCacheKey());
+                spiceManager.removeDataFromCache(request.getResultType(), request.getCacheKey());
             }
         }
 
