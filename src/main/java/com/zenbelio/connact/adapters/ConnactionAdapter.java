@@ -38,7 +38,7 @@ public class ConnactionAdapter extends HeaderFooterListAdapter<Model> {
     public View getItemView(int position, View convertView, ViewGroup parent) {
         Model item = getItem(position);
         if (item instanceof Connaction) {
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.name) == null) {
                 convertView = getInflater().inflate(R.layout.connaction_item, null);
                 convertView.setEnabled(false);
             }
@@ -54,7 +54,7 @@ public class ConnactionAdapter extends HeaderFooterListAdapter<Model> {
             }
             aq.id(R.id.name).text(aq.id(R.id.name).getText().toString());
         } else if (item instanceof SectionItem) {
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.sectionTitle) == null) {
                 convertView = getInflater().inflate(R.layout.section, null);
                 convertView.setEnabled(false);
             }

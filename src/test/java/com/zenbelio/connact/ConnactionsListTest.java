@@ -1,0 +1,151 @@
+package com.zenbelio.connact;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenbelio.connact.activities.ChatMessageActivity;
+import com.zenbelio.connact.activities.ConnactionsActivity;
+import com.zenbelio.connact.model.Connaction;
+import com.zenbelio.connact.model.Event;
+import com.zenbelio.connact.model.factory.ProfileFactory;
+import com.raltaren.superlistview.SuperListview;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnactionsListTest {
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	/** As the app has it after signing in as Anna (user 1) and entering Open Conference (event 1). */
+	static void signInAtEvent1() throws Exception {
+		GlobalState.getInstance().setLoggedOnUser(ProfileFactory.getItem(
+		        "{\"id\":1,\"firstName\":\"Anna\",\"lastName\":\"Jansen\",\"headline\":\"Product designer\"}"));
+		Event event = new Event();
+		event.setEventId(1);
+		GlobalState.getInstance().setLastSelectedEvent(event);
+	}
+
+	/** Calls the stand-in's HTTP API, as another user's device would; returns the answer's body. */
+	static String call(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(MainApplication.getAlradexUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
+		if (json != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	private ConnactionsActivity open() throws Exception {
+		return host.start(new Intent(RuntimeEnvironment.getApplication(), ConnactionsActivity.class)
+		        .putExtras(ConnactionsActivity.createParameterBundle(1)));
+	}
+
+	private static ListView list(ConnactionsActivity activity) {
+		return ((SuperListview) activity.findViewById(R.id.list)).getList();
+	}
+
+	/** The rows on screen, e.g. "Connacted|Carla Smit Marketing manager|...". */
+	private static String rows(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView name = row.findViewById(R.id.name);
+			b.append(i == 0 ? "" : "|").append(name == null ? ((TextView) row).getText()
+			        : name.getText() + " " + ((TextView) row.findViewById(R.id.heading)).getText());
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void showsConnactedThenPendingAndOpensTheChatOfAConnactedRow() throws Exception {
+		host.startBackend();
+		signInAtEvent1();
+		final ListView list = list(open());
+		String shown = "Connacted|Carla Smit Marketing manager|Pending|Bram de Vries Backend developer";
+		host.idleUntil(() -> rows(list).equals(shown));
+
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(3, chat.getIntExtra("otherUserId", 0));
+		assertEquals(2, chat.getIntExtra("connactionId", 0));
+	}
+
+	@Test
+	public void pullToRefreshRightAfterALoadShowsTheBackendsChanges() throws Exception {
+		host.startBackend();
+		signInAtEvent1();
+		ConnactionsActivity activity = open();
+		final ListView list = list(activity);
+		host.idleUntil(() -> rows(list).endsWith("Bram de Vries Backend developer"));
+
+		// Bram's request accepted and a new one from the administrator, within the 30 s the answer is cached
+		call("PUT", "/api/1/data/Connaction/1", "{\"acceptDate\":\"2021-03-04T11:00:00.000UTC\"}");
+		call("POST", "/api/1/data/Connaction", "{\"requestUser\":4,\"acceptUser\":1,\"event\":1}");
+		activity.onRefresh();
+		host.idleUntil(() -> rows(list).equals(
+		        "Connacted|Bram de Vries Backend developer|Carla Smit Marketing manager|Pending|Admin Beheer Event administrator"));
+	}
+
+	@Test
+	public void mirrorsTheEventsConnactionsOneByBusinessKeyAndLeavesRejectedOnesOff() throws Exception {
+		host.startBackend();
+		signInAtEvent1();
+		stored(99, 1);
+		stored(98, 5);
+		call("POST", "/api/1/data/Connaction", "{\"requestUser\":1,\"acceptUser\":3,\"event\":1,\"acceptDate\":\"2021-03-05T09:00:00.000UTC\"}");
+		call("PUT", "/api/1/data/Connaction/1", "{\"rejectDate\":\"2021-03-04T11:00:00.000UTC\"}");
+		final ListView list = list(open());
+		host.idleUntil(() -> storedIds().equals("[1, 3, 98]") && rows(list).startsWith("Connacted|Carla Smit"));
+		assertFalse(rows(list).contains("Bram"));
+	}
+
+	private static void stored(int connactionId, int eventId) {
+		Connaction connaction = new Connaction();
+		connaction.setConnactionId(connactionId);
+		connaction.setRequestUserId(2);
+		connaction.setAcceptUserId(1);
+		connaction.setEventId(eventId);
+		connaction.save();
+	}
+
+	private static String storedIds() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Connaction connaction : Connaction.listAll(Connaction.class)) {
+			ids.add(connaction.getConnactionId());
+		}
+		Collections.sort(ids);
+		return ids.toString();
+	}
+}
