@@ -53,8 +53,10 @@ public class ChatMessageAdapter extends HeaderFooterListAdapter<Model> {
             }
             ChatMessage dataItem = (ChatMessage) item;
             AQuery aq = new AQuery(convertView);
-            // Received messages show senderImage and sent ones receiverImage.
-            aq.id(R.id.image).image(dataItem.getReceiverUserId() == loggedOnUserId ? senderImage : receiverImage);
+            // Received messages show senderImage and sent ones receiverImage, each row through its
+            // own callback: AQuery keeps the first view waiting for a url only on its callback.
+            BitmapAjaxCallback image = dataItem.getReceiverUserId() == loggedOnUserId ? senderImage : receiverImage;
+            aq.id(R.id.image).image(new BitmapAjaxCallback().url(image.getUrl()).fallback(R.drawable.ic_image_placeholder).memCache(true).fileCache(true).targetWidth(48).round(48));
             aq.id(R.id.text).text(dataItem.getText());
 
             // 24-hour time in the device's default time zone, e.g. 14:05.
