@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,10 +34,12 @@ public class AppHost {
 
 	private AlradexStandIn backend;
 
+	private final ServiceController<ConnactSpiceService> spiceService = Robolectric.buildService(ConnactSpiceService.class);
+
 	public AppHost() {
 		if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application application = RuntimeEnvironment.getApplication();
-		ConnactSpiceService service = Robolectric.setupService(ConnactSpiceService.class);
+		ConnactSpiceService service = spiceService.create().get();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 		        new ComponentName(application, ConnactSpiceService.class), service.onBind(new Intent(application, ConnactSpiceService.class)));
 	}
@@ -94,7 +97,7 @@ public class AppHost {
 	}
 
 	/**
-	 * Closes the activities started, as leaving the app would, and stops the backend.
+	 * Closes the activities started, as leaving the app would, the spice service, and stops the backend.
 	 */
 	public void close() {
 		for (ActivityController<?> controller : controllers) {
@@ -103,6 +106,7 @@ public class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		spiceService.destroy();
 		stopBackend();
 	}
 }

@@ -76,7 +76,7 @@ public abstract class ServiceHandler<E> {
         spiceManager.execute(spiceRequest, null, -1L, requestListener);
     }
 
-    private void internalRetrieveFromNetwork() {
+    private void internalRetrieveFromNetwork() throws Exception {
         BaseSpiceRequest request = new BaseSpiceRequest<E>(clazz) {
             @Override
             public String getCacheKey() {
@@ -101,7 +101,7 @@ public abstract class ServiceHandler<E> {
             String cacheKey = request.getCacheKey();
             if (cacheKey != null) {
                 Logger.d(TAG, "removeDataFromCache. cacheKey: " + request.getCacheKey());
-                spiceManager.removeDataFromCache(request.getResultType(), request.getCacheKey());
+                spiceManager.removeDataFromCache(request.getResultType(), request.getCacheKey()).get();
             }
         }
 
