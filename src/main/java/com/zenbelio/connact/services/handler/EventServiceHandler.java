@@ -19,11 +19,10 @@ import java.util.Set;
 import nl.alradex.android.utils.ListUtils;
 
 /**
- * Loads one event by eventId from the database; the network step fetches the Events list and keeps
- * only its first entry.
+ * Loads one event by eventId from the database, then from the server.
  */
 public class EventServiceHandler extends ServiceHandler<Event> {
-    public static final String URL = "/api/1/data/Events";
+    public static final String URL = "/api/1/data/Events/%s";
     private static final String TAG = EventServiceHandler.class.getSimpleName();
     private final int eventId;
 
@@ -44,7 +43,7 @@ public class EventServiceHandler extends ServiceHandler<Event> {
     public Event retrieveFromNetwork(BaseSpiceRequest spiceRequest) throws Exception {
         // Stays null when the response holds no events, and then nothing is stored.
         Event result = null;
-        String url = MainApplication.getAlradexUrl() + URL;
+        String url = MainApplication.getAlradexUrl() + String.format(URL, eventId);
         Logger.d(TAG, "url: " + url);
 
         HttpRequest request = spiceRequest.getHttpRequestFactory().buildGetRequest(new GenericUrl(url));
@@ -62,8 +61,8 @@ public class EventServiceHandler extends ServiceHandler<Event> {
 
     @Override
     public String getSpiceCacheKey() {
-        // Gives "_api_1_data_Events" as the cache key.
-        return URL.replaceAll("/", "_");
+        // Event 5 gives "_api_1_data_Events_5" as the cache key.
+        return String.format(URL, eventId).replaceAll("/", "_");
     }
 
     @Override
