@@ -59,11 +59,11 @@ public class EventProfilesTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = host.startBackend();
-		InAppBilling.setPaidForTest(false);
 	}
 
 	@After
 	public void tearDown() {
+		InAppBilling.setPaidForTest(false);
 		host.close();
 	}
 
