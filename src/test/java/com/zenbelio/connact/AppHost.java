@@ -12,8 +12,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import alradex.standin.AlradexStandIn;
@@ -54,6 +59,25 @@ public class AppHost {
 		if (backend != null) {
 			backend.stop();
 			backend = null;
+		}
+	}
+
+	/**
+	 * Calls the stand-in's HTTP API, as another user's device or the backend's console would;
+	 * returns the answer's body.
+	 */
+	public static String api(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(MainApplication.getAlradexUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
+		if (json != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
 		}
 	}
 

@@ -45,7 +45,7 @@ public class ChatTest {
 		BitmapAjaxCallback.clearCache(); // as in a new app process
 		backend = host.startBackend();
 		ConnactionsListTest.signInAtEvent1();
-		ProfileFactory.getItem(ConnactionsListTest.call("GET", "/api/1/data/User/3", null)).save();
+		ProfileFactory.getItem(AppHost.api("GET", "/api/1/data/User/3", null)).save();
 		activity = host.start(ChatMessageActivity.createIntent(RuntimeEnvironment.getApplication(), 3, 2));
 		list = ((SuperListview) activity.findViewById(R.id.list)).getList();
 		host.idleUntil(() -> texts().contains("Likewise, let's keep in touch."));
@@ -84,7 +84,7 @@ public class ChatTest {
 
 	@Test
 	public void sendsAMessageAndPushesItToTheOtherUserButNotAnEmptyOne() throws Exception {
-		ConnactionsListTest.call("PUT", "/api/1/device", "{\"device\":{\"deviceToken\":\"carla\",\"topics\":[\"ConnactUser_3\"]}}");
+		AppHost.api("PUT", "/api/1/device", "{\"device\":{\"deviceToken\":\"carla\",\"topics\":[\"ConnactUser_3\"]}}");
 		final EditText field = activity.findViewById(R.id.editTextMessage);
 		field.setText("See you at the bar");
 		activity.findViewById(R.id.buttonSend).performClick();
@@ -97,7 +97,7 @@ public class ChatTest {
 		assertTrue(activity.findViewById(R.id.buttonSend).isShown());
 		Thread.sleep(300);
 		host.idleUntil(() -> true);
-		assertEquals(5, ConnactionsListTest.call("GET", "/api/1/data/Messages", null).split("\"sender\"").length - 1);
+		assertEquals(5, AppHost.api("GET", "/api/1/data/Messages", null).split("\"sender\"").length - 1);
 		assertTrue(backend.takePushes("carla").isEmpty());
 	}
 
@@ -105,12 +105,12 @@ public class ChatTest {
 	public void aChatPushForThisConversationReloadsItAndClearsTheNotifications() throws Exception {
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(1, new Notification());
-		ConnactionsListTest.call("POST", "/api/1/data/Messages",
+		AppHost.api("POST", "/api/1/data/Messages",
 		        "{\"sender\":2,\"receiver\":1,\"text\":\"Bram here\",\"date\":\"2021-03-06T10:00:00.000UTC\"}");
 		EventBus.getDefault().post(new OnChatMessageReceived("Bram de Vries: Bram here", 2, 1));
 		assertEquals(1, shadowOf(notifications).size());
 
-		ConnactionsListTest.call("POST", "/api/1/data/Messages",
+		AppHost.api("POST", "/api/1/data/Messages",
 		        "{\"sender\":3,\"receiver\":1,\"text\":\"On my way\",\"date\":\"2021-03-06T10:05:00.000UTC\"}");
 		EventBus.getDefault().post(new OnChatMessageReceived("Carla Smit: On my way", 3, 2));
 		assertEquals(0, shadowOf(notifications).size());

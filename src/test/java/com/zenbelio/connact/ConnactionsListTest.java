@@ -18,13 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,20 +44,6 @@ public class ConnactionsListTest {
 		Event event = new Event();
 		event.setEventId(1);
 		GlobalState.getInstance().setLastSelectedEvent(event);
-	}
-
-	/** Calls the stand-in's HTTP API, as another user's device would; returns the answer's body. */
-	static String call(String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(MainApplication.getAlradexUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
-		if (json != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(json.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
 	}
 
 	private ConnactionsActivity open() throws Exception {
@@ -111,8 +93,8 @@ public class ConnactionsListTest {
 		host.idleUntil(() -> rows(list).endsWith("Bram de Vries Backend developer"));
 
 		// Bram's request accepted and a new one from the administrator, within the 30 s the answer is cached
-		call("PUT", "/api/1/data/Connaction/1", "{\"acceptDate\":\"2021-03-04T11:00:00.000UTC\"}");
-		call("POST", "/api/1/data/Connaction", "{\"requestUser\":4,\"acceptUser\":1,\"event\":1}");
+		AppHost.api("PUT", "/api/1/data/Connaction/1", "{\"acceptDate\":\"2021-03-04T11:00:00.000UTC\"}");
+		AppHost.api("POST", "/api/1/data/Connaction", "{\"requestUser\":4,\"acceptUser\":1,\"event\":1}");
 		activity.onRefresh();
 		host.idleUntil(() -> rows(list).equals(
 		        "Connacted|Bram de Vries Backend developer|Carla Smit Marketing manager|Pending|Admin Beheer Event administrator"));
@@ -124,8 +106,8 @@ public class ConnactionsListTest {
 		signInAtEvent1();
 		stored(99, 1);
 		stored(98, 5);
-		call("POST", "/api/1/data/Connaction", "{\"requestUser\":1,\"acceptUser\":3,\"event\":1,\"acceptDate\":\"2021-03-05T09:00:00.000UTC\"}");
-		call("PUT", "/api/1/data/Connaction/1", "{\"rejectDate\":\"2021-03-04T11:00:00.000UTC\"}");
+		AppHost.api("POST", "/api/1/data/Connaction", "{\"requestUser\":1,\"acceptUser\":3,\"event\":1,\"acceptDate\":\"2021-03-05T09:00:00.000UTC\"}");
+		AppHost.api("PUT", "/api/1/data/Connaction/1", "{\"rejectDate\":\"2021-03-04T11:00:00.000UTC\"}");
 		final ListView list = list(open());
 		host.idleUntil(() -> storedIds().equals("[1, 3, 98]") && rows(list).startsWith("Connacted|Carla Smit"));
 		assertFalse(rows(list).contains("Bram"));

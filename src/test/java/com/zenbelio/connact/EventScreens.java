@@ -20,10 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,18 +101,7 @@ class EventScreens {
 
 	/** A request to the stand-in, as another device or the backend's console would make it. */
 	static JsonNode api(String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(MainApplication.getAlradexUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
-		if (json != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes("UTF-8"));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new ObjectMapper().readTree(in);
-		}
+		return new ObjectMapper().readTree(AppHost.api(method, path, json));
 	}
 
 	/** Where the device finds itself. */

@@ -41,7 +41,7 @@ public class SearchProfilesAdapterTest {
 		GlobalState.getInstance().setLoggedOnUser(ProfileFactory.getItem("{\"id\":1,\"lastName\":\"Jansen\"}"));
 		List<Model> items = new ArrayList<Model>();
 		for (String json : new String[] {
-				"{\"id\":2,\"firstName\":\"Bram\",\"lastName\":\"de Vries\",\"headline\":\"Backend developer\",\"pictureUrl\":\"http://127.0.0.1:1/b.png\"}",
+				"{\"id\":2,\"firstName\":\"Bram\",\"lastName\":\"de Vries\",\"headline\":\"Backend developer\",\"pictureUrl\":\"http://localhost:1/b.png\"}",
 				"{\"id\":3,\"firstName\":\"Carla\",\"lastName\":\"Smit\",\"headline\":\"Marketing manager\"}"}) {
 			Profile profile = ProfileFactory.getItem(json);
 			EventProfile eventProfile = new EventProfile(1, profile.getUserId());
@@ -64,7 +64,7 @@ public class SearchProfilesAdapterTest {
 		View stored = adapter.getView(0, null, null);
 		assertEquals("Bram de Vries", text(stored, R.id.name));
 		assertEquals("Backend developer", text(stored, R.id.heading));
-		assertEquals("http://127.0.0.1:1/b.png", stored.findViewById(R.id.image).getTag(Constants.TAG_URL));
+		assertEquals("http://localhost:1/b.png", stored.findViewById(R.id.image).getTag(Constants.TAG_URL));
 		final View fetched = adapter.getView(1, null, null);
 		assertEquals("Loading", text(fetched, R.id.name));
 		host.idleUntil(() -> "Carla Smit".equals(text(fetched, R.id.name)));

@@ -169,8 +169,7 @@ public class SignInAndPushTest {
 
 	private JSONObject queue(int userId, String payload) throws Exception {
 		JSONObject notification = new JSONObject().put("destination", new JSONObject().put("topic", "ConnactUser_" + userId)).put("data", payload);
-		HttpURLConnection post = http(MainApplication.getAlradexUrl() + "/api/1/notification", notification.toString());
-		return new JSONObject(read(post));
+		return new JSONObject(AppHost.api("POST", "/api/1/notification", notification.toString()));
 	}
 
 	private void deliver() throws Exception {
