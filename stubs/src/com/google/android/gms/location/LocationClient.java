@@ -37,13 +37,11 @@ public class LocationClient implements GooglePlayServicesClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
-    private final OnConnectionFailedListener failedListener;
 
     public LocationClient(Context context, ConnectionCallbacks callbacks,
             OnConnectionFailedListener failedListener) {
         this.context = context;
         this.callbacks = callbacks;
-        this.failedListener = failedListener;
     }
 
     @Override
