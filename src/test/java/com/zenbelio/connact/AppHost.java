@@ -6,6 +6,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.request.DefaultRequestRunner;
+import com.octo.android.robospice.request.RequestProcessor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -14,12 +18,15 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import alradex.standin.AlradexStandIn;
 
@@ -122,6 +129,7 @@ public class AppHost {
 
 	/**
 	 * Closes the activities started, as leaving the app would, the spice service, and stops the backend.
+	 * No request of the app outlives its test.
 	 */
 	public void close() {
 		for (ActivityController<?> controller : controllers) {
@@ -131,6 +139,32 @@ public class AppHost {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		spiceService.destroy();
+		stopSpiceRequests();
 		stopBackend();
+	}
+
+	/**
+	 * Drops the spice service's queued requests and waits for the one running. Its single thread
+	 * would otherwise go on after the test, reach the next test's backend on the same port and store
+	 * into the next test's database, which Sugar reaches through a static context.
+	 */
+	private void stopSpiceRequests() {
+		try {
+			Object processor = field(spiceService.get(), SpiceService.class, "requestProcessor");
+			Object runner = field(processor, RequestProcessor.class, "requestRunner");
+			ExecutorService executor = (ExecutorService) field(runner, DefaultRequestRunner.class, "executorService");
+			executor.shutdownNow();
+			if (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
+				throw new AssertionError("A request of the app is still running");
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object field(Object owner, Class<?> declaringClass, String name) throws ReflectiveOperationException {
+		Field field = declaringClass.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }
