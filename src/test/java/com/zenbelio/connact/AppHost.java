@@ -6,19 +6,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.octo.android.robospice.SpiceService;
-import com.octo.android.robospice.request.DefaultRequestRunner;
-import com.octo.android.robospice.request.RequestProcessor;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -74,17 +70,30 @@ public class AppHost {
 	 * returns the answer's body.
 	 */
 	public static String api(String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(MainApplication.getAlradexUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
-		if (json != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes("UTF-8"));
+		return read(http(method, MainApplication.getAlradexUrl() + path, json));
+	}
+
+	/**
+	 * Opens a request to the address with the app's key, sending the body when there is one;
+	 * redirects are not followed, so that their answer can be read.
+	 */
+	static HttpURLConnection http(String method, String url, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
 			}
 		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
+		return connection;
+	}
+
+	static String read(HttpURLConnection connection) throws Exception {
+		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			return scanner.useDelimiter("\\A").next();
 		}
 	}
 
@@ -149,22 +158,15 @@ public class AppHost {
 	 * into the next test's database, which Sugar reaches through a static context.
 	 */
 	private void stopSpiceRequests() {
+		Object processor = ReflectionHelpers.getField(spiceService.get(), "requestProcessor");
+		ExecutorService executor = ReflectionHelpers.getField(ReflectionHelpers.getField(processor, "requestRunner"), "executorService");
+		executor.shutdownNow();
 		try {
-			Object processor = field(spiceService.get(), SpiceService.class, "requestProcessor");
-			Object runner = field(processor, RequestProcessor.class, "requestRunner");
-			ExecutorService executor = (ExecutorService) field(runner, DefaultRequestRunner.class, "executorService");
-			executor.shutdownNow();
 			if (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
 				throw new AssertionError("A request of the app is still running");
 			}
-		} catch (ReflectiveOperationException | InterruptedException e) {
+		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static Object field(Object owner, Class<?> declaringClass, String name) throws ReflectiveOperationException {
-		Field field = declaringClass.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

@@ -32,12 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -157,8 +155,8 @@ public class SignInAndPushTest {
 			assertFalse(activity.isFinishing());
 		}
 
-		assertTrue(read(http(loginUrl, null)).contains("value='" + userId + "'"));
-		HttpURLConnection post = http(loginUrl, "userId=" + userId);
+		assertTrue(AppHost.read(AppHost.http("GET", loginUrl, null)).contains("value='" + userId + "'"));
+		HttpURLConnection post = AppHost.http("POST", loginUrl, "userId=" + userId);
 		assertEquals(302, post.getResponseCode());
 		assertEquals(profileUrl, new URL(new URL(loginUrl), post.getHeaderField("Location")).toString());
 		CookieManager.getInstance().setCookie(profileUrl, post.getHeaderField("Set-Cookie"));
@@ -195,25 +193,6 @@ public class SignInAndPushTest {
 			return pushService.submit(() -> GoogleCloudMessaging.getInstance(app).register("")).get();
 		} finally {
 			pushService.shutdown();
-		}
-	}
-
-	private static HttpURLConnection http(String url, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setRequestProperty("x-alradex-application-key", MainApplication.getAlradexApplicationKey());
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes("UTF-8"));
-			}
-		}
-		return connection;
-	}
-
-	private static String read(HttpURLConnection connection) throws Exception {
-		try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
 		}
 	}
 }
