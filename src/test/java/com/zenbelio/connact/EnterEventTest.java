@@ -1,6 +1,8 @@
 package com.zenbelio.connact;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.zenbelio.connact.EventScreens.*;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +82,14 @@ public class EnterEventTest {
 		assertNull(next());
 
 		locate(52.3740, 4.8897);
+		// Tapped right after the screen returns, before its location client has connected again.
+		Activity screen = (Activity) list.getContext();
+		Instrumentation android = ReflectionHelpers.getField(screen, "mInstrumentation");
+		android.callActivityOnPause(screen);
+		android.callActivityOnResume(screen);
+		tap(list, 3);
+		assertEquals("Unable to determine your location.", message());
+		assertNull(next());
 		tap(list, 3);
 		assertEquals("Faraway Expo", started(host).getStringExtra("name"));
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
+import com.octo.android.robospice.SpiceManager;
 import com.zenbelio.connact.gcm.ReceiveTransitionsIntentService;
 
 import org.junit.After;
@@ -13,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.zenbelio.connact.EventScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +49,12 @@ public class GeofenceExitTest {
 		shadowOf(app).clearStartedServices();
 		LocationClient.sendTransition(app, Geofence.GEOFENCE_TRANSITION_EXIT, "EventRegion_4_1");
 		Intent transition = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(ReceiveTransitionsIntentService.class, transition).create().handleIntent();
+		IntentServiceController<ReceiveTransitionsIntentService> service = Robolectric.buildIntentService(ReceiveTransitionsIntentService.class, transition);
+		service.create().handleIntent();
 		host.idleUntil(() -> api("GET", "/api/1/data/Profiles/7", null).get("isPresent").asInt() == 0);
 		assertEquals(4, api("GET", "/api/1/data/Profiles/7", null).get("event").asInt());
 		assertTrue(LocationClient.registeredGeofenceIds().isEmpty());
+		// The service's spice manager stops with the removal.
+		assertFalse(((SpiceManager) ReflectionHelpers.getField(service.get(), "spiceManager")).isStarted());
 	}
 }

@@ -130,7 +130,8 @@ public class EventsActivity extends BaseActivity implements SwipeRefreshLayout.O
 			if (!currentUser.isAdministrator() && !event.isEventStarted()) {
 				eventBus.post(new ShowErrorMessageToUserEvent(false, getString(R.string.event_not_started_body)));
 			} else {				
-				Location lastLocation = locationClient.getLastLocation();
+				// Until the client has connected, the location counts as unknown.
+				Location lastLocation = locationClient.isConnected() ? locationClient.getLastLocation() : null;
 				if (!currentUser.isAdministrator() && lastLocation == null && event.getMaxDistance() > 0) {
 					eventBus.post(new ShowErrorMessageToUserEvent(false,
 					        getString(R.string.unable_to_determine_location)));

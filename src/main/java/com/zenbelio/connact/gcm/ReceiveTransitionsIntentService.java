@@ -44,12 +44,13 @@ public class ReceiveTransitionsIntentService extends RoboIntentService implement
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Started for every intent and stopped only in onDisconnected, which runs after geofence
-		// removal completes.
+		// Started for every intent and stopped when the intent is done: at once when there is
+		// nothing to remove, else once the geofences are removed or the client fails to connect.
 		spiceManager.start(this);
         if (LocationClient.hasError(intent)) {
             int errorCode = LocationClient.getErrorCode(intent);
             Log.e(TAG, "Location Services error: " + Integer.toString(errorCode));
+            spiceManager.shouldStop();
         } else {
             int transitionType = LocationClient.getGeofenceTransition(intent);
             if (Geofence.GEOFENCE_TRANSITION_EXIT == transitionType) {
@@ -74,19 +75,22 @@ public class ReceiveTransitionsIntentService extends RoboIntentService implement
         				}
         			}
         		}
-        		// Removal needs a connected client. onConnected removes the geofences, the removal
-        		// result disconnects, and onDisconnected stops spiceManager.
+        		// Removal needs a connected client. onConnected removes the geofences, and the
+        		// removal result disconnects and stops spiceManager.
         		locationClient = new LocationClient(this, this, this);
     			locationClient.connect();
             } else {
                 // Any transition other than exit is logged here as an error.
                 Log.e(TAG, "Geofence transition error: " + Integer.toString(transitionType));
+                spiceManager.shouldStop();
             }
         }
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
+		Log.e(TAG, "Location Services connection failed: " + connectionResult);
+		spiceManager.shouldStop();
 	}
 
 	@Override
@@ -106,6 +110,8 @@ public class ReceiveTransitionsIntentService extends RoboIntentService implement
 	@Override
 	public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] requestIds) {
 		locationClient.disconnect();
+		// A disconnect asked for by the app itself gets no onDisconnected callback.
+		spiceManager.shouldStop();
 	}
 
 }

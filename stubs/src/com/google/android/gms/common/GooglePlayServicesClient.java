@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GooglePlayServicesClient (not available here):
-// connect/disconnect and the connection callback interfaces.
+// connect/disconnect/isConnected and the connection callback interfaces.
 package com.google.android.gms.common;
 
 import android.os.Bundle;
@@ -9,6 +9,8 @@ public interface GooglePlayServicesClient {
     void connect();
 
     void disconnect();
+
+    boolean isConnected();
 
     interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' LocationClient (not available here):
-// connection callbacks posted to the main looper, last location from the platform
+// onConnected posted to the main looper (a disconnect asked for by the app gets no callback, and
+// the last location needs a connected client), last location from the platform
 // LocationManager, and an in-process geofence registry standing in for the device service.
 // The transition intent encoding (EXTRA_* constants) is defined by this stand-in.
 package com.google.android.gms.location;
@@ -37,6 +38,8 @@ public class LocationClient implements GooglePlayServicesClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
+    private boolean connecting;
+    private boolean connected;
 
     public LocationClient(Context context, ConnectionCallbacks callbacks,
             OnConnectionFailedListener failedListener) {
@@ -46,26 +49,35 @@ public class LocationClient implements GooglePlayServicesClient {
 
     @Override
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callbacks.onConnected(null);
+                if (connecting) {
+                    connecting = false;
+                    connected = true;
+                    callbacks.onConnected(null);
+                }
             }
         });
     }
 
     @Override
     public void disconnect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callbacks.onDisconnected();
-            }
-        });
+        connecting = false;
+        connected = false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connected;
     }
 
     /** The most recent last-known location over all platform providers, or null. */
     public Location getLastLocation() {
+        if (!connected) {
+            throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
             return null;
