@@ -7,8 +7,10 @@ import android.widget.TextView;
 
 import com.zenbelio.connact.activities.ChatMessageActivity;
 import com.zenbelio.connact.activities.ConnactionsActivity;
+import com.zenbelio.connact.adapters.ConnactionAdapter;
 import com.zenbelio.connact.model.Connaction;
 import com.zenbelio.connact.model.Event;
+import com.zenbelio.connact.model.Model;
 import com.zenbelio.connact.model.factory.ProfileFactory;
 import com.raltaren.superlistview.SuperListview;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,6 +114,26 @@ public class ConnactionsListTest {
 		final ListView list = list(open());
 		host.idleUntil(() -> storedIds().equals("[1, 3, 98]") && rows(list).startsWith("Connacted|Carla Smit"));
 		assertFalse(rows(list).contains("Bram"));
+	}
+
+	@Test
+	public void aRowRecycledWhileItsProfileLoadsKeepsTheConnactionItShowsNow() throws Exception {
+		host.startBackend();
+		signInAtEvent1();
+		ConnactionsActivity activity = open();
+		Connaction fetching = new Connaction();
+		fetching.setRequestUserId(4);
+		fetching.setAcceptUserId(1);
+		Connaction loaded = new Connaction();
+		loaded.setRequestUserId(1);
+		loaded.setAcceptUserId(3);
+		loaded.setAcceptUserProfile(ProfileFactory.getItem("{\"id\":3,\"firstName\":\"Carla\",\"lastName\":\"Smit\"}"));
+		ConnactionAdapter adapter = new ConnactionAdapter(activity.getSpiceManager(), activity, null, null,
+		        new ArrayList<Model>(Arrays.asList(fetching, loaded)));
+		View recycled = adapter.getView(1, adapter.getView(0, null, null), null);
+		final View fetched = adapter.getView(0, null, null);
+		host.idleUntil(() -> ((TextView) fetched.findViewById(R.id.name)).getText().toString().equals("Admin Beheer"));
+		assertEquals("Carla Smit", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
 	}
 
 	private static void stored(int connactionId, int eventId) {

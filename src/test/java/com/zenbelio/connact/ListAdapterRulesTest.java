@@ -1,7 +1,9 @@
 package com.zenbelio.connact;
 
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenbelio.connact.adapters.ChatMessageAdapterSectionBuilder;
@@ -59,25 +61,54 @@ public class ListAdapterRulesTest {
 	public void headerAndFooterWrapTheEntriesInPositionsAndViewTypes() {
 		View header = new View(RuntimeEnvironment.getApplication());
 		View footer = new View(RuntimeEnvironment.getApplication());
-		List<Model> entries = new ArrayList<Model>(Arrays.asList(new SectionItem("Day"), new ChatMessage(), new ChatMessage()));
-		HeaderFooterListAdapter<Model> adapter = new HeaderFooterListAdapter<Model>(RuntimeEnvironment.getApplication(), header, footer, entries) {
-			public View getItemView(int position, View convertView, ViewGroup parent) {
-				TextView view = new TextView(RuntimeEnvironment.getApplication());
-				view.setText("entry " + position);
-				return view;
-			}
-		};
+		HeaderFooterListAdapter<Model> adapter = adapter(header, footer, Arrays.asList(new SectionItem("Day"), new ChatMessage(), new ChatMessage()));
 		assertEquals(5, adapter.getCount());
 		assertSame(header, adapter.getView(0, null, null));
 		assertEquals("entry 0", ((TextView) adapter.getView(1, null, null)).getText());
 		assertEquals("entry 2", ((TextView) adapter.getView(3, null, null)).getText());
 		assertSame(footer, adapter.getView(4, null, null));
 		assertEquals(4, adapter.getViewTypeCount());
-		assertEquals("[2, 0, 1, 1, 3]", types(adapter));
+		// Another adapter alive at once, with a footer alone, leaves these numbers alone.
+		adapter(null, footer, Arrays.asList(new ChatMessage()));
+		assertEquals("[0, 2, 3, 3, 1]", types(adapter));
 
 		adapter.replaceAllItems(Arrays.asList(new ChatMessage()));
-		assertEquals(3, adapter.getViewTypeCount());
-		assertEquals("[1, 0, 2]", types(adapter));
+		assertEquals(4, adapter.getViewTypeCount());
+		assertEquals("[0, 2, 1]", types(adapter));
+	}
+
+	@Test
+	public void aListGivenTheAdapterEmptyShowsTheEntriesThatComeLater() {
+		View header = new View(RuntimeEnvironment.getApplication());
+		View footer = new View(RuntimeEnvironment.getApplication());
+		HeaderFooterListAdapter<Model> adapter = adapter(header, footer, new ArrayList<Model>());
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		list.setAdapter(adapter);
+		layout(list);
+		adapter.replaceAllItems(Arrays.asList(new SectionItem("Day"), new ChatMessage()));
+		for (int i = 0; i < 2; i++) {
+			adapter.notifyDataSetChanged();
+			layout(list);
+		}
+		assertEquals(4, list.getChildCount());
+		assertSame(header, list.getChildAt(0));
+		assertEquals("entry 1", ((TextView) list.getChildAt(2)).getText());
+		assertSame(footer, list.getChildAt(3));
+	}
+
+	private static void layout(ListView list) {
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	private static HeaderFooterListAdapter<Model> adapter(View header, View footer, List<Model> entries) {
+		return new HeaderFooterListAdapter<Model>(RuntimeEnvironment.getApplication(), header, footer, new ArrayList<Model>(entries)) {
+			public View getItemView(int position, View convertView, ViewGroup parent) {
+				TextView view = new TextView(RuntimeEnvironment.getApplication());
+				view.setText("entry " + position);
+				return view;
+			}
+		};
 	}
 
 	private static String types(HeaderFooterListAdapter<Model> adapter) {

@@ -45,10 +45,11 @@ public class SearchProfilesAdapterTest {
 				"{\"id\":3,\"firstName\":\"Carla\",\"lastName\":\"Smit\",\"headline\":\"Marketing manager\"}"}) {
 			Profile profile = ProfileFactory.getItem(json);
 			EventProfile eventProfile = new EventProfile(1, profile.getUserId());
-			eventProfile.setProfile(profile);
+			// Bram's row was never shown, so his stored profile is not attached yet; Carla's is
+			// attached but not stored.
+			if (profile.getUserId() == 2) profile.save(); else eventProfile.setProfile(profile);
 			items.add(eventProfile);
 		}
-		((EventProfile) items.get(0)).getProfile().save();
 		SearchProfilesAdapter adapter = new SearchProfilesAdapter(spiceManager, RuntimeEnvironment.getApplication(), null, null, items);
 
 		adapter.filter("DEVELOPER");
@@ -65,10 +66,13 @@ public class SearchProfilesAdapterTest {
 		assertEquals("Bram de Vries", text(stored, R.id.name));
 		assertEquals("Backend developer", text(stored, R.id.heading));
 		assertEquals("http://localhost:1/b.png", stored.findViewById(R.id.image).getTag(Constants.TAG_URL));
+		// A row recycled for a stored profile while its own fetch runs keeps that profile.
+		View recycled = adapter.getView(0, adapter.getView(1, null, null), null);
 		final View fetched = adapter.getView(1, null, null);
 		assertEquals("Loading", text(fetched, R.id.name));
 		host.idleUntil(() -> "Carla Smit".equals(text(fetched, R.id.name)));
 		assertEquals("Marketing manager", text(fetched, R.id.heading));
+		assertEquals("Bram de Vries", text(recycled, R.id.name));
 	}
 
 	private static String text(View row, int id) {

@@ -69,10 +69,10 @@ public class ConnactionAdapter extends HeaderFooterListAdapter<Model> {
      */
     private void showProfile(final View convertView, AQuery aq, int profileId, final Profile profile) {
         if (profileId > 0 && profileId != currentLoggedonUserId) {
+            // The id shown or requested is stored on the view so a response that arrives after the
+            // row was recycled for another user is ignored.
+            convertView.setTag(profileId);
             if (profile == null) {
-                // The requested id is stored on the view so a response that arrives after the row
-                // was recycled for another user is ignored.
-                convertView.setTag(profileId);
                 showProfile(aq, "Loading", "", "https://static.licdn.com/scds/common/u/images/logos/linkedin/logo_in_nav_44x36.png");
                 new ProfileServiceHandler(Profile.class, spiceManager, new ServiceCallBothResultsResultListener<Profile>() {
                     // On failure the row keeps the "Loading" placeholder.

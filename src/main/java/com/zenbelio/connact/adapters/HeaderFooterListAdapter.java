@@ -19,17 +19,18 @@ import java.util.Map;
 public abstract class HeaderFooterListAdapter<E> extends BaseAdapter {
 
     /**
-     * Static, so all adapter instances share these values, and every fillViewTypes call overwrites
-     * them.
+     * Per adapter, so adapters alive at once each keep their own numbers.
      */
-    public static int headerItemType;
-    public static int footerItemType;
+    public int headerItemType;
+    public int footerItemType;
 
     private static final String TAG = HeaderFooterListAdapter.class.getSimpleName();
 
     private List<E> entries;
     private LayoutInflater mInflater;
     private Map<String, Integer> viewtypes = new HashMap<>();
+    /** The count first given, which the list keeps from when the adapter is set; 0 before. */
+    private int viewTypeCount;
 
     private View footer;
     private View header;
@@ -48,24 +49,24 @@ public abstract class HeaderFooterListAdapter<E> extends BaseAdapter {
     }
 
     /**
-     * Numbers each distinct entry class in first-seen order, then the header and footer take the
-     * next numbers. E.g. [Section, Connaction, Connaction] with both header and footer gives
-     * Section 0, Connaction 1, header 2, footer 3.
+     * The header and footer take the first numbers, so theirs stay when the entries change; then
+     * each distinct entry class is numbered in first-seen order. E.g. [Section, Connaction,
+     * Connaction] with both header and footer gives header 0, footer 1, Section 2, Connaction 3.
      */
     private void fillViewTypes() {
         viewtypes = new HashMap<>();
         int i = 0;
-        for (E item : entries) {
-            String className = item.getClass().getCanonicalName();
-            if (viewtypes.get(className) == null) {
-                viewtypes.put(className, i++);
-            }
-        }
         if (header != null) {
             headerItemType = i++;
         }
         if (footer != null) {
             footerItemType = i++;
+        }
+        for (E item : entries) {
+            String className = item.getClass().getCanonicalName();
+            if (viewtypes.get(className) == null) {
+                viewtypes.put(className, i++);
+            }
         }
     }
 
@@ -146,8 +147,12 @@ public abstract class HeaderFooterListAdapter<E> extends BaseAdapter {
             viewCount += 1;
         }
         // Never below 1, since BaseAdapter needs a positive view-type count even when the list is
-        // empty.
-        return Math.max(1, viewCount);
+        // empty. The list reads the count only when the adapter is set, so the first count stays;
+        // entry classes that come later get a type that is not recycled (see getItemViewType).
+        if (viewTypeCount == 0) {
+            viewTypeCount = Math.max(1, viewCount);
+        }
+        return viewTypeCount;
     }
 
     @Override
@@ -168,7 +173,7 @@ public abstract class HeaderFooterListAdapter<E> extends BaseAdapter {
             // Unboxes the stored number; a class absent from the map would throw here.
             result = viewtypes.get(className);
         }
-        return result;
+        return result < getViewTypeCount() ? result : IGNORE_ITEM_VIEW_TYPE;
     }
 
 }

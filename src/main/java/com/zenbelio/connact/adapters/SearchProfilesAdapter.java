@@ -73,10 +73,9 @@ public class SearchProfilesAdapter extends HeaderFooterListAdapter<Model> {
     private void showProfile(final View convertView, AQuery aq, final EventProfile dataItem) {
         if (dataItem.getUserId() > 0 && dataItem.getUserId() != currentLoggedonUserId) {
 
+            // The tag guards against a late response landing on a row recycled for another user.
+            convertView.setTag(dataItem.getUserId());
             if (dataItem.getProfile() == null) {
-                // The tag guards against a late response landing on a row recycled for another
-                // user.
-                convertView.setTag(dataItem.getUserId());
                 showProfile(aq, "Loading", "", "https://static.licdn.com/scds/common/u/images/logos/linkedin/logo_in_nav_44x36.png");
                 new ProfileServiceHandler(Profile.class, spiceManager, new ServiceCallBothResultsResultListener<Profile>() {
                     public void onRequestFailure(int theErrorCode, String theErrorMessage) {
@@ -111,8 +110,9 @@ public class SearchProfilesAdapter extends HeaderFooterListAdapter<Model> {
 
     /**
      * Case-insensitive substring match, using the default locale, on headline or full name; empty
-     * text restores every item. Each unfiltered item must be an EventProfile with a profile,
-     * headline and name set, or the cast or lookup throws.
+     * text restores every item. Each unfiltered item must be an EventProfile whose profile, once
+     * found, has a headline, or the cast or lookup throws. A profile not yet attached, for a row
+     * never shown, is looked up in the store; one not stored there does not match.
      */
     public void filter(CharSequence charSequence) {
         String filterText = charSequence.toString().toLowerCase();
@@ -124,8 +124,11 @@ public class SearchProfilesAdapter extends HeaderFooterListAdapter<Model> {
             List<Model> resultList = new ArrayList<>();
             for (Model item : unfilteredEntries) {
                 EventProfile eventProfile = (EventProfile) item;
-                if (eventProfile.getProfile().getHeadline().toLowerCase().contains(filterText) ||
-                        eventProfile.getProfile().getFullName().toLowerCase().contains(filterText)) {
+                if (eventProfile.getProfile() == null) {
+                    eventProfile.setProfile(Profile.findByUserId(eventProfile.getUserId()));
+                }
+                if (eventProfile.getProfile() != null && (eventProfile.getProfile().getHeadline().toLowerCase().contains(filterText) ||
+                        eventProfile.getProfile().getFullName().toLowerCase().contains(filterText))) {
                     resultList.add(item);
                 }
             }
