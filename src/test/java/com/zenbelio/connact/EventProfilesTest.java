@@ -209,15 +209,24 @@ public class EventProfilesTest {
 	}
 
 	@Test
-	public void aRequestPushForAnEventNotStoredHereOpensThatEvent() throws Exception {
+	public void aRequestPushForAnEventNotStoredHereOpensThatEventAndItsRequest() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		new SecuredSharedPreferences(app).edit().putString(LoginServiceImpl.SETTING_USER_JSON, "{\"id\":1,\"lastName\":\"Jansen\"}").commit();
+		GlobalState.getInstance().setLoggedOnUser(anna);
+		api("POST", "/api/1/data/Connaction", "{\"requestUser\":2,\"acceptUser\":1,\"event\":3}");
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-		        .putExtra("data", "{\"eventType\":2,\"alert\":\"Bram requests a Connaction.\",\"eventId\":5,\"connactionId\":1}"));
+		        .putExtra("data", "{\"eventType\":2,\"alert\":\"Bram requests a Connaction.\",\"eventId\":3,\"connactionId\":3}"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.idleUntil(() -> shadowOf(notifications).size() == 1);
 		Intent opens = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		assertEquals("Free Fair", opens.getStringExtra("name"));
+		assertEquals("Future Summit", opens.getStringExtra("name"));
+
+		// No one else is at this event, so the request is answered on a screen without profiles.
+		host.idleUntil(() -> Connaction.listAll(Connaction.class).size() == 1);
+		host.start(opens);
+		host.idleUntil(() -> ShadowDialog.getShownDialogs().size() == 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		host.idleUntil(() -> api("GET", "/api/1/data/Connaction/3", null).has("acceptDate"));
 	}
 
 	private static String text(EventProfilesActivity screen, int id) {

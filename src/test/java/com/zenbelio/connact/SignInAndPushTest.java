@@ -101,6 +101,8 @@ public class SignInAndPushTest {
 		queue(1, "{\"eventType\":1,\"alert\":\"Carla Smit: hi\",\"connactionId\":2}");
 		Intent chat = deliverAndReadNotification("Carla Smit: hi");
 		host.idleUntil(() -> received.size() == 1);
+		// The push's own connection to the spice service ends once the conversation is fetched.
+		host.idleUntil(() -> shadowOf(app).getBoundServiceConnections().isEmpty());
 		assertEquals(3, received.get(0).getOtherUserId());
 		assertEquals(3, chat.getIntExtra("otherUserId", -1));
 		final ListView messages = ((SuperListview) host.start(chat).findViewById(R.id.list)).getList();
@@ -115,9 +117,10 @@ public class SignInAndPushTest {
 	public void connactionRequestPushNotifiesInTheBackgroundAndOpensTheEventInFront() throws Exception {
 		backend = host.startBackend();
 		signIn(new Intent(app, LoginActivity.class), 1, false);
-		String request = "{\"eventType\":2,\"alert\":\"Bram de Vries requests a Connaction.\",\"eventId\":1,\"requestUserId\":2,\"connactionId\":1}";
+		AppHost.api("POST", "/api/1/data/Connaction", "{\"requestUser\":3,\"acceptUser\":1,\"event\":1}");
+		String request = "{\"eventType\":2,\"alert\":\"Carla Smit requests a Connaction.\",\"eventId\":1,\"requestUserId\":3,\"connactionId\":3}";
 		queue(1, request);
-		Intent open = deliverAndReadNotification("Bram de Vries requests a Connaction.");
+		Intent open = deliverAndReadNotification("Carla Smit requests a Connaction.");
 		assertEquals(EventProfilesActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Open Conference", open.getStringExtra("name"));
 
@@ -126,7 +129,9 @@ public class SignInAndPushTest {
 		queue(1, request);
 		deliver();
 		host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("eventId", -1));
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(1, opened.getIntExtra("eventId", -1));
+		assertEquals(3, opened.getIntExtra("connactionId", -1));
 	}
 
 	private Intent tapEvent(EventsActivity activity, String name) throws Exception {

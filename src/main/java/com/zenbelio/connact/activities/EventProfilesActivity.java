@@ -614,12 +614,15 @@ public class EventProfilesActivity extends BaseActivity implements com.google.an
 										connactionService, profileService, new AcceptRejectConnactionDialog.OnResultHandler() {
 											@Override
 											public void onAcceptConnaction(Connaction connaction) {
-												adapter.removeProfile(connaction.getRequestUserId());
+												// No adapter while the event shows no profiles or they are still loading.
+												if (adapter != null)
+													adapter.removeProfile(connaction.getRequestUserId());
 											}
 
 											@Override
 											public void onRejectConnaction(Connaction connaction) {
-												adapter.removeProfile(connaction.getRequestUserId());
+												if (adapter != null)
+													adapter.removeProfile(connaction.getRequestUserId());
 											}
 											
 											@Override

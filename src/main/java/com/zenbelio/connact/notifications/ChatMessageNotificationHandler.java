@@ -83,8 +83,8 @@ public class ChatMessageNotificationHandler implements NotificationHandler
     {
         try
         {
-            // Each notification gets its own SpiceManager. The failure and no-connaction paths
-            // stop it through stopSpiceManager.
+            // Each notification gets its own SpiceManager, stopped through stopSpiceManager at the
+            // end of each path.
             final SpiceManager spiceManager = new SpiceManager(ConnactSpiceService.class);
 
             // Retrieve message specific notification data
@@ -177,6 +177,20 @@ public class ChatMessageNotificationHandler implements NotificationHandler
             {
                 // notify others that a message has been received (perhaps activity is interested in receiving them)
                 eventBus.post(new OnChatMessageReceived(alert, otherUserId, connactionId));
+            }
+
+            @Override
+            public void onNetworkRequestSuccess(ChatMessageList result)
+            {
+                super.onNetworkRequestSuccess(result);
+                // The network result comes last.
+                stopSpiceManager(spiceManager);
+            }
+
+            @Override
+            public void onRequestFailure(int errorCode, String errorMessage)
+            {
+                stopSpiceManager(spiceManager);
             }
         });
     }

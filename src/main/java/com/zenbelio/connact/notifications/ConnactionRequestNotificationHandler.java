@@ -89,13 +89,12 @@ public class ConnactionRequestNotificationHandler implements NotificationHandler
             requestUserId = JsonUtils.getOptInt(dataJsonObject, "requestUserId", null);
             connactionId = JsonUtils.getOptInt(dataJsonObject, "connactionId", null);
 
-            // Only positive event ids start the manager and the request chain.
+            // Only positive event ids with an alert start the manager and the request chain.
             if(eventId > 0)
             {
-                spiceManager.start(MainApplication.getAppContext());
-
                 if(!alert.isEmpty())
                 {
+                    spiceManager.start(MainApplication.getAppContext());
                     eventService.getEvent(spiceManager, false, eventId, new ServiceCallOnlyFirstResultListener<Event>()
                     {
                         @Override
@@ -244,7 +243,7 @@ public class ConnactionRequestNotificationHandler implements NotificationHandler
                         if(MainApplication.isAppInForground())
                         {
                             //todo Send event to already opened screen (instead of starting a new Activity).
-                            Intent intent = getShowScreenIntent(event, userId, MainApplication.getAppContext());
+                            Intent intent = getShowScreenIntent(event, connactionId, MainApplication.getAppContext());
                             MainApplication.getAppContext().startActivity(intent);
                         }
                         else 
