@@ -117,6 +117,22 @@ public class ConnactionsListTest {
 	}
 
 	@Test
+	public void ordersByTheAcceptingUsersLastNameWithTheRequestsToTheUserFirst() throws Exception {
+		host.startBackend();
+		signInAtEvent1();
+		GlobalState.getInstance().getLastSelectedEvent().setEventId(5);
+		for (String json : new String[] {"{\"requestUser\":1,\"acceptUser\":3,\"event\":5}", "{\"requestUser\":2,\"acceptUser\":1,\"event\":5}",
+		        "{\"requestUser\":1,\"acceptUser\":4,\"event\":5}"}) {
+			AppHost.api("POST", "/api/1/data/Connaction", json);
+		}
+		ProfileFactory.getItem("{\"id\":3,\"firstName\":\"Carla\",\"lastName\":\"Smit\",\"headline\":\"Marketing manager\"}").save();
+		ProfileFactory.getItem("{\"id\":4,\"firstName\":\"Admin\",\"lastName\":\"Beheer\",\"headline\":\"Event administrator\"}").save();
+		final ListView list = list(open());
+		host.idleUntil(() -> rows(list).equals(
+		        "Pending|Bram de Vries Backend developer|Admin Beheer Event administrator|Carla Smit Marketing manager"));
+	}
+
+	@Test
 	public void aRowRecycledWhileItsProfileLoadsKeepsTheConnactionItShowsNow() throws Exception {
 		host.startBackend();
 		signInAtEvent1();

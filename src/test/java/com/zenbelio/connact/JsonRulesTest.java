@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
@@ -43,15 +44,19 @@ public class JsonRulesTest {
 
 	private final AppHost host = new AppHost();
 	private final SpiceManager spiceManager = new SpiceManager(ConnactSpiceService.class);
+	private final Locale deviceLocale = Locale.getDefault();
 
 	@After
 	public void tearDown() {
+		Locale.setDefault(deviceLocale);
 		if (spiceManager.isStarted()) spiceManager.shouldStop();
 		host.close();
 	}
 
 	@Test
 	public void jsonUtilsReadOptionalValues() throws Exception {
+		// A device set to Dutch still reads the backend's English month names and AM/PM.
+		Locale.setDefault(new Locale("nl", "NL"));
 		JSONObject json = new JSONObject("{'s':' text ','n':null,'d1':'05-03-2021','d2':'Mar 5, 2021 1:30:00 PM','bad':'x',"
 				+ "'dt1':'Mar 05, 2021 01:30:00 PM','dt2':'2021-03-05T13:30:00.000GMT','b':true,'t':'t','y':'Y','one':'1','lat':'52.09'}");
 		assertEquals("text", getOptString(json, "s", "d"));

@@ -3,6 +3,7 @@ package nl.alradex.android.utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import android.annotation.SuppressLint;
 
@@ -70,9 +71,9 @@ public class JsonUtils {
 			try {
 				date= formatter.parse(string);
 			} catch (ParseException e) {
-				// Fallback for month-name dates such as "Mar 5, 2021"; month names follow the
-				// default locale.
-				formatter = new SimpleDateFormat("MMM d, yyyy");
+				// Fallback for month-name dates such as "Mar 5, 2021"; the backend writes English
+				// month names, whatever the device's locale.
+				formatter = new SimpleDateFormat("MMM d, yyyy", Locale.US);
 				try {
 					date=formatter.parse(string);
 				} catch (ParseException e1) {
@@ -103,8 +104,9 @@ public class JsonUtils {
 	public static Date getDateTime(String string) {
 		Date date=null;
 		if (StringUtils.isNotEmpty(string)) {
-			// hh is the 12-hour clock and needs the AM/PM marker, e.g. "Mar 05, 2021 01:30:00 PM".
-			SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+			// hh is the 12-hour clock and needs the AM/PM marker, e.g. "Mar 05, 2021 01:30:00 PM",
+			// in English whatever the device's locale.
+			SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.US);
 			try {
 				date= formatter.parse(string);
 			} catch (ParseException e) {

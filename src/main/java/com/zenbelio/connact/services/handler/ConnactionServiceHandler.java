@@ -121,7 +121,7 @@ public class ConnactionServiceHandler extends ServiceHandler<Connaction> {
 
 	@Override
 	public String getSpiceCacheKey() {
-		return URL.replaceAll("/", "_");
+		return getUrl().replaceAll("/", "_");
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class ConnactionsServiceHandler extends ServiceHandler<ConnactionList> {
             public int compare(Connaction connaction1, Connaction connaction2) {
                 Profile profile1 = connaction1.getAcceptUserProfile();
                 Profile profile2 = connaction2.getAcceptUserProfile();
-                // When either profile is missing the pair compares as equal, so entries without a
-                // loaded profile are not placed by last name.
-                return profile1!=null && profile2!=null? profile1.getLastName().compareTo(profile2.getLastName()): 0;
+                // Entries without a loaded profile, such as the ones the logged-on user accepts,
+                // come first in their own order; the others follow by last name.
+                return profile1!=null && profile2!=null? profile1.getLastName().compareTo(profile2.getLastName()): (profile1==null? 0: 1) - (profile2==null? 0: 1);
             }
         });
 
