@@ -11,7 +11,7 @@ import java.util.List;
 import nl.alradex.android.utils.ListUtils;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
-import org.codehaus.jackson.annotate.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * The two Profile fields are also left out of JSON. Callers attach them after loading.

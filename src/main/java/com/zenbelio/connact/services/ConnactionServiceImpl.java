@@ -152,8 +152,8 @@ public class ConnactionServiceImpl implements ConnactionService {
 						});
 					}
 				} catch (JSONException e) {
-			    	// The JSON error is only logged; the listener is never called.
 			    	Logger.e(TAG, e.getMessage());
+			    	serviceCallResultListener.onRequestFailure(0, e.getMessage());
 				}
 			}
 		});

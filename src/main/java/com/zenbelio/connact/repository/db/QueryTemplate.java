@@ -67,13 +67,17 @@ public final class QueryTemplate {
 	public <T> Long insert(SQLiteDatabase db, final String sqlStatement, ParamBinder<T> paramBinder) {
 		
 		Long id = -1L;
+		SQLiteStatement statement = null;
 		try {
 		    db.beginTransaction();
-		    SQLiteStatement statement = db.compileStatement(sqlStatement);
+		    statement = db.compileStatement(sqlStatement);
 		    paramBinder.bindParams(statement);
 		    id = statement.executeInsert();
 		    db.setTransactionSuccessful();
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			// endTransaction is skipped when the database is already closed.
 			if (db.isOpen()) {
 		        db.endTransaction();
@@ -83,21 +87,26 @@ public final class QueryTemplate {
 	}
 	
 	/**
-	 * Same transaction handling as insert, but paramBinder may be null.
+	 * Same transaction handling as insert, but paramBinder may be null. Returns the number of rows
+	 * the UPDATE or DELETE changed, or -1 if it fails.
 	 */
 	public <T> long update(SQLiteDatabase db, final String sqlStatement, ParamBinder<T> paramBinder) {
 		
 		long id = -1;
+		SQLiteStatement statement = null;
 		try {
 		    db.beginTransaction();
-		    SQLiteStatement statement = db.compileStatement(sqlStatement);
+		    statement = db.compileStatement(sqlStatement);
 		    // A null binder is allowed for statements without placeholders.
 		    if (paramBinder != null) {
 		    	paramBinder.bindParams(statement);
 		    }
-		    id = statement.executeInsert();
+		    id = statement.executeUpdateDelete();
 		    db.setTransactionSuccessful();
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			if (db.isOpen()) {
 		        db.endTransaction();
 			}

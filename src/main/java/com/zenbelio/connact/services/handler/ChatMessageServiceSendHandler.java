@@ -66,7 +66,7 @@ public class ChatMessageServiceSendHandler extends ChatMessageServiceGetHandler{
         HttpRequest request = spiceRequest.getHttpRequestFactory().buildPostRequest(new GenericUrl(url), content);
         spiceRequest.addDefaultHeaders(request);
         spiceRequest.addAlradexHeaders(request);
-        request.execute();
+        request.execute().ignore();
     }
 
 	@Override

@@ -74,6 +74,7 @@ public class AlradexPushRegistrationSpiceRequest extends BaseSpiceRequest<String
             Logger.e(TAG, "Error response: " + response.parseAsString());
             throw new SpiceException("Failed to register push registrationId with Alradex.");
         }
+        response.ignore();
         return "";
     }
 

@@ -52,6 +52,7 @@ public class SendPushNotificationSpiceRequest extends BaseSpiceRequest<String> {
             Logger.e(TAG, "Error response: " + response.parseAsString());
             throw new SpiceException("Failed to send push notification.");
         }
+        response.ignore();
         return "";
     }
 
