@@ -44,16 +44,15 @@ public class ReceiveTransitionsIntentService extends RoboIntentService implement
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Started for every intent and stopped when the intent is done: at once when there is
-		// nothing to remove, else once the geofences are removed or the client fails to connect.
-		spiceManager.start(this);
         if (LocationClient.hasError(intent)) {
             int errorCode = LocationClient.getErrorCode(intent);
             Log.e(TAG, "Location Services error: " + Integer.toString(errorCode));
-            spiceManager.shouldStop();
         } else {
             int transitionType = LocationClient.getGeofenceTransition(intent);
             if (Geofence.GEOFENCE_TRANSITION_EXIT == transitionType) {
+        		// Started only for an exit, and stopped once the geofences are removed or the
+        		// client fails to connect.
+        		spiceManager.start(this);
         		List<Geofence> triggerList = LocationClient.getTriggeringGeofences(intent);
         		// Reset for each intent, so only the geofences from this transition are removed.
         		geofenceIds = new ArrayList<>();
@@ -82,7 +81,6 @@ public class ReceiveTransitionsIntentService extends RoboIntentService implement
             } else {
                 // Any transition other than exit is logged here as an error.
                 Log.e(TAG, "Geofence transition error: " + Integer.toString(transitionType));
-                spiceManager.shouldStop();
             }
         }
 	}
