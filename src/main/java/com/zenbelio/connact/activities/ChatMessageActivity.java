@@ -33,7 +33,6 @@ import de.greenrobot.event.EventBus;
 import hugo.weaving.DebugLog;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -125,8 +124,7 @@ public class ChatMessageActivity extends BaseActivity implements SwipeRefreshLay
 		for (ChatMessage chatMessage : result) {
 			this.messages.put(chatMessage.getMessageId(), chatMessage);
 		}		
-		Collection<ChatMessage> values = this.messages.values();
-		List<ChatMessage> newChatMessages = new ArrayList<ChatMessage>(values);		
+		List<ChatMessage> newChatMessages = new ArrayList<ChatMessage>(this.messages.values());		
 		Collections.sort(newChatMessages);		
 		List<Model> newMessages = ChatMessageAdapterSectionBuilder.addSections(newChatMessages);
 		Profile receiverProfile = GlobalState.getInstance().getLoggedOnUser();

@@ -64,7 +64,7 @@ import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
 @ContentView(R.layout.event_profiles)
-public class EventProfilesActivity extends BaseActivity implements com.google.android.gms.location.LocationClient.OnAddGeofencesResultListener,
+public class EventProfilesActivity extends BaseActivity implements LocationClient.OnAddGeofencesResultListener,
 		GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 	private static final String EVENT_ID = "eventId";
 	private static final String USER_ID = "userId";
@@ -594,7 +594,7 @@ public class EventProfilesActivity extends BaseActivity implements com.google.an
 	}
 
 	private void showPendingConnactionRequests() {
-		int eventId = getIntent().getIntExtra(EventProfilesActivity.EVENT_ID, -1);
+		int eventId = getIntent().getIntExtra(EVENT_ID, -1);
 		final int currentUserId = GlobalState.getInstance().getLoggedOnUser().getUserId();
 		connactionService.getConnactions(getSpiceManager(), true, eventId, currentUserId,
 				new ServiceCallOnlyFirstResultListener<ConnactionList>() {

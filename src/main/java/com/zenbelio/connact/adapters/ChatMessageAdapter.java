@@ -79,7 +79,7 @@ public class ChatMessageAdapter extends HeaderFooterListAdapter<Model> {
         int result;
         if(item instanceof ChatMessage){
             ChatMessage message = (ChatMessage) item;
-            result = ((ChatMessage) item).getReceiverUserId() == loggedOnUserId ? 0 : 1;
+            result = message.getReceiverUserId() == loggedOnUserId ? 0 : 1;
         }else if(item instanceof SectionItem){
             result = 2;
         }else{

@@ -31,9 +31,7 @@ public class CommercialProfileFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.event_profile, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.event_profile, container, false);
     }
 
     @Override
@@ -54,8 +52,8 @@ public class CommercialProfileFragment extends RoboFragment {
         cb.header("x-alradex-application-version", MainApplication.getApplicationVersion());
         aq.id(R.id.image).image(cb);
         // Reuses the userName and heading views of the shared layout for the title and message.
-        aq.id(R.id.userName).text(getArguments().getString(CommercialProfileFragment.COMMERCIAL_TITLE));
-        aq.id(R.id.heading).text(getArguments().getString(CommercialProfileFragment.COMMERCIAL_MESSAGE));
+        aq.id(R.id.userName).text(getArguments().getString(COMMERCIAL_TITLE));
+        aq.id(R.id.heading).text(getArguments().getString(COMMERCIAL_MESSAGE));
     }
 
     public static Bundle createParameterBundle(String title, String message, String imageUrl) {

@@ -37,9 +37,7 @@ public class EventProfileFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.event_profile, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.event_profile, container, false);
     }
 
     @Override
@@ -49,7 +47,7 @@ public class EventProfileFragment extends RoboFragment {
         final AQuery aq = new AQuery(view);
         // Defaults to -1 when the argument is missing, and the lookup and request still run with
         // -1.
-        final int userId = getArguments().getInt(EventProfileFragment.USER_ID, -1);
+        final int userId = getArguments().getInt(USER_ID, -1);
         // Assumes the host activity is a BaseActivity. Any other host causes a ClassCastException
         // here.
         final SpiceManager spiceManager = ((BaseActivity) getActivity()).getSpiceManager();
