@@ -73,12 +73,12 @@ public class ChatMessage extends SugarRecord<ChatMessage> implements Model, Comp
     }
 
     // Copies every data field but not the Sugar row id, so the target keeps its own database row.
-    public void copyFields(ChatMessage eventFrom) {
-        setMessageId(eventFrom.getMessageId());
-        setText(eventFrom.getText());
-        setDate(eventFrom.getDate());
-        setSenderUserId(eventFrom.getSenderUserId());
-        setReceiverUserId(eventFrom.getReceiverUserId());
+    public void copyFields(ChatMessage messageFrom) {
+        setMessageId(messageFrom.getMessageId());
+        setText(messageFrom.getText());
+        setDate(messageFrom.getDate());
+        setSenderUserId(messageFrom.getSenderUserId());
+        setReceiverUserId(messageFrom.getReceiverUserId());
     }
 
     // Compares all data fields, messageId included, but leaves out the Sugar row id. The argument
@@ -102,8 +102,8 @@ public class ChatMessage extends SugarRecord<ChatMessage> implements Model, Comp
     public static int findMaxMessageId() {
         // Sorts by message_id descending with limit "1" to get the highest id. Returns 0 when the
         // table is empty.
-        List<ChatMessage> events = ChatMessage.find(ChatMessage.class, null, new String[]{}, null, "message_id DESC", "1");
-        return ListUtils.isEmpty(events) ? 0 : events.get(0).getMessageId();
+        List<ChatMessage> messages = ChatMessage.find(ChatMessage.class, null, new String[]{}, null, "message_id DESC", "1");
+        return ListUtils.isEmpty(messages) ? 0 : messages.get(0).getMessageId();
     }
 
     @Override

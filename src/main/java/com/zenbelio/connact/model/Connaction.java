@@ -92,7 +92,6 @@ public class Connaction extends SugarRecord<Connaction> implements Model {
                 date = null;
             } else {
                 // restore the cached date from the member date
-                Date temp = new Date(longDate);
                 date = new Date(longDate);
             }
         }

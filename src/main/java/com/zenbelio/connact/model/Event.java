@@ -224,7 +224,6 @@ public class Event extends SugarRecord<Event> implements Model {
     @JsonIgnore
     public boolean isEventStarted() {
         // check start date and end date
-        TimeZone myTZ = TimeZone.getDefault();
         // A missing start counts as 1 Jan 1900, so it never holds the event back.
         DateTime workStartDate = dateOnly(this.startDate, DateTime.forDateOnly(1900, 1, 1));
         // A missing end counts as 1 Jan 3000, so the event never ends.

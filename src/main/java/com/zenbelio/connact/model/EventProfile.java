@@ -77,15 +77,13 @@ public class EventProfile extends SugarRecord<EventProfile> implements Model {
 
     public static List<EventProfile> findByEventId(int eventId) {
         // Only rows with present = 1 are returned. Returns an empty list when none match.
-        List<EventProfile> result = EventProfile.find(EventProfile.class, "event_id = ? and present = ?", String.valueOf(eventId), String.valueOf(1));
-        return result;
+        return EventProfile.find(EventProfile.class, "event_id = ? and present = ?", String.valueOf(eventId), String.valueOf(1));
     }
 
     public static List<EventProfile> findByUserIdAndEventId(int userId, int eventId) {
         // Returns every row for this user and event, present or not. More than one row may come
         // back.
-        List<EventProfile> result = EventProfile.find(EventProfile.class, "user_id = ? and event_id = ?", String.valueOf(userId), String.valueOf(eventId));
-        return result;
+        return EventProfile.find(EventProfile.class, "user_id = ? and event_id = ?", String.valueOf(userId), String.valueOf(eventId));
     }
 
 }

@@ -89,8 +89,7 @@ public class Profile extends SugarRecord<Profile> implements Model {
     public String getFullName() {
         // trim drops the joining space when one part is empty. For example, "Ann" and "" give
         // "Ann".
-        String fullname = firstName + " " + lastName;
-        return fullname.trim();
+        return (firstName + " " + lastName).trim();
     }
 
     // Reflection compares every field except the row id "id", including isAdministrator and both
