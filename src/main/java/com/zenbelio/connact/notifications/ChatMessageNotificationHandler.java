@@ -162,14 +162,14 @@ public class ChatMessageNotificationHandler implements NotificationHandler
     /**
      * Retrieve the chat messages of both users to fill cache.
      * @param spiceManager
-     * @param userId1
+     * @param loggedOnUserId
      * @param otherUserId
      */
-    private void retrieveChatMessagesToFillCache(final SpiceManager spiceManager, int userId1, final int otherUserId)
+    private void retrieveChatMessagesToFillCache(final SpiceManager spiceManager, int loggedOnUserId, final int otherUserId)
     {
         // The returned list is not used here. The request only fills the cache, and success is
         // announced below.
-        chatMessageService.getMessages(spiceManager, true, userId1, otherUserId,
+        chatMessageService.getMessages(spiceManager, true, loggedOnUserId, otherUserId,
                                        1000000000, 100, new ServiceCallBothResultsResultListener<ChatMessageList>()
         {
             @Override

@@ -40,9 +40,8 @@ public class NotificationHandlerFactory
         {
             try
             {
-                String data = bundle.getString("data");
                 // Malformed data is logged below and no handler runs.
-                JSONObject jSonObject = new JSONObject(data);
+                JSONObject jSonObject = new JSONObject(bundle.getString("data"));
 
                 // The connaction request handler is asked first. The handlers accept different
                 // eventType values, so at most one matches.

@@ -26,8 +26,8 @@ public final class QueryTemplate {
 				new RowMapperCursorExtractor<T>(rowMapper));
 	}
 	
-	private <T> List<T> query(Cursor cursor, RowMapperCursorExtractor<T> rowMapper) {
-		return rowMapper.extractData(cursor);
+	private <T> List<T> query(Cursor cursor, RowMapperCursorExtractor<T> extractor) {
+		return extractor.extractData(cursor);
     }
 
 
@@ -92,7 +92,7 @@ public final class QueryTemplate {
 	 */
 	public <T> long update(SQLiteDatabase db, final String sqlStatement, ParamBinder<T> paramBinder) {
 		
-		long id = -1;
+		long rowsChanged = -1;
 		SQLiteStatement statement = null;
 		try {
 		    db.beginTransaction();
@@ -101,7 +101,7 @@ public final class QueryTemplate {
 		    if (paramBinder != null) {
 		    	paramBinder.bindParams(statement);
 		    }
-		    id = statement.executeUpdateDelete();
+		    rowsChanged = statement.executeUpdateDelete();
 		    db.setTransactionSuccessful();
 		} finally {
 			if (statement != null) {
@@ -111,7 +111,7 @@ public final class QueryTemplate {
 		        db.endTransaction();
 			}
 		}
-		return id;
+		return rowsChanged;
 	}
 	
 }
