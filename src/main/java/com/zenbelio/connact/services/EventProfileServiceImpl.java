@@ -11,8 +11,7 @@ public class EventProfileServiceImpl implements EventProfileService {
 	
 	@Override
 	@DebugLog
-	public void getEventProfiles(final SpiceManager spiceManager, final boolean isFreshDataAvailable, final int eventId, final int currentUserId, ServiceCallResultListener<EventProfileList> serviceCallResultListener) {
-		// isFreshDataAvailable is passed through as the interface's isFreshDataRequired.
-		new EventProfileServiceHandler(EventProfile.class, spiceManager, serviceCallResultListener, isFreshDataAvailable, eventId, currentUserId).execute();		
+	public void getEventProfiles(final SpiceManager spiceManager, final boolean isFreshDataRequired, final int eventId, final int currentUserId, ServiceCallResultListener<EventProfileList> serviceCallResultListener) {
+		new EventProfileServiceHandler(EventProfile.class, spiceManager, serviceCallResultListener, isFreshDataRequired, eventId, currentUserId).execute();		
 	}
 }

@@ -15,18 +15,18 @@ public class EventServiceImpl implements EventService {
 	@Override
 	@DebugLog
 	public void getEvents(SpiceManager spiceManager,
-			final boolean isFreshDataAvailable,
+			final boolean isFreshDataRequired,
 			ServiceCallResultListener<EventList> serviceCallResultListener) {
-		new EventsServiceHandler(EventList.class, spiceManager, serviceCallResultListener, isFreshDataAvailable).execute();
+		new EventsServiceHandler(EventList.class, spiceManager, serviceCallResultListener, isFreshDataRequired).execute();
 	}
 
 	@Override
 	@DebugLog
 	public void getEvent(SpiceManager spiceManager,
-			final boolean isFreshDataAvailable, final int eventId,
+			final boolean isFreshDataRequired, final int eventId,
 			ServiceCallResultListener<Event> serviceCallResultListener) {
 		// Takes the flag and event id before the listener, unlike the listener-first order in
 		// getEvents.
-		new EventServiceHandler(EventList.class, spiceManager, isFreshDataAvailable, eventId, serviceCallResultListener).execute();
+		new EventServiceHandler(EventList.class, spiceManager, isFreshDataRequired, eventId, serviceCallResultListener).execute();
 	}
 }

@@ -13,8 +13,8 @@ public interface LoginService {
 	void getPreviousLoggedOnProfile(SpiceManager spiceManager,
 								  ServiceCallResultListener<Profile> serviceCallResultListener);
 
-	void loginWithLinkedIn(SpiceManager spiceManager, String token,
-			Map<String, String> placeholders,
+	void loginWithLinkedIn(SpiceManager spiceManager, String profileUrl,
+			Map<String, String> cookies,
 			ServiceCallResultListener<Profile> serviceCallResultListener);
 
 	void logout();

@@ -8,6 +8,7 @@ import com.zenbelio.connact.model.factory.ProfileFactory;
 import com.zenbelio.connact.repository.SecuredSharedPreferences;
 import com.zenbelio.connact.services.requests.LoginServiceSpiceRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -40,10 +41,10 @@ public class LoginServiceImpl implements LoginService {
 	}
 
 	@Override
-	public void loginWithLinkedIn(SpiceManager spiceManager, String token, Map<String, String> properties,
+	public void loginWithLinkedIn(SpiceManager spiceManager, String profileUrl, Map<String, String> cookies,
 			final ServiceCallResultListener<Profile> serviceCallResultListener) {
 
-		spiceManager.execute(new LoginServiceSpiceRequest(token, properties), null, -1L,
+		spiceManager.execute(new LoginServiceSpiceRequest(profileUrl, cookies), null, DurationInMillis.ALWAYS_EXPIRED,
 				new RequestListener<String>() {
 
 					@Override
@@ -103,8 +104,8 @@ public class LoginServiceImpl implements LoginService {
 					// callback.
 					if (jsonObject.has("id") && jsonObject.has("password")) {
 						
-						final int userId1 = jsonObject.getInt("id");
-						profile = Profile.findByUserId(userId1);
+						final int userId = jsonObject.getInt("id");
+						profile = Profile.findByUserId(userId);
 						
 						if (profile != null) {
 							serviceCallResultListener.onDatabaseRequestSuccess(profile);
@@ -127,7 +128,7 @@ public class LoginServiceImpl implements LoginService {
 								}
 							};
 									
-							profileService.getProfile(spiceManager, false, userId1, bothResultsResultListener);
+							profileService.getProfile(spiceManager, false, userId, bothResultsResultListener);
 						}
 					}
 				}

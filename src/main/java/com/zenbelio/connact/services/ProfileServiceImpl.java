@@ -13,6 +13,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.json.JsonHttpContent;
 import com.google.api.client.json.jackson.JacksonFactory;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -110,7 +111,7 @@ public class ProfileServiceImpl implements ProfileService {
 			}
 		};
 
-		spiceManager.execute(spiceRequest, null, -1L, requestListener);
+		spiceManager.execute(spiceRequest, null, DurationInMillis.ALWAYS_EXPIRED, requestListener);
 	}
 	
 	/**
@@ -218,7 +219,7 @@ public class ProfileServiceImpl implements ProfileService {
 			}
 		};
 
-		spiceManager.execute(spiceRequest, null, -1L, requestListener);
+		spiceManager.execute(spiceRequest, null, DurationInMillis.ALWAYS_EXPIRED, requestListener);
 	}
 	
 	/**
@@ -231,9 +232,9 @@ public class ProfileServiceImpl implements ProfileService {
 
 		// Example: user 3, event 8 gives {"where":[{"user":[{"=":"3"}]},{"event":[{"=":"8"}]}]},
 		// then URL-encoded as a query parameter.
-		String xml = "{\"where\":[{\"user\":[{\"=\":\"" + userId + "\"}]},{\"event\":[{\"=\":\"" + eventId + "\"}]}]}";
-		xml = URLEncoder.encode(xml, "UTF-8");
-		urlStr += xml;
+		String query = "{\"where\":[{\"user\":[{\"=\":\"" + userId + "\"}]},{\"event\":[{\"=\":\"" + eventId + "\"}]}]}";
+		query = URLEncoder.encode(query, "UTF-8");
+		urlStr += query;
 
 		Logger.d(TAG, "url: " + urlStr);
 

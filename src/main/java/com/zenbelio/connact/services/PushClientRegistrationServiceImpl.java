@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenbelio.connact.services.requests.AlradexPushRegistrationSpiceRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -27,7 +28,7 @@ public class PushClientRegistrationServiceImpl implements PushClientRegistration
 	@Override
 	public void register(SpiceManager spiceManager, String registrationId, List<String> topics, final ServiceCallResultListener<Void> serviceCallResultListener) {
 
-		spiceManager.execute(new AlradexPushRegistrationSpiceRequest(registrationId, topics), null, -1L,
+		spiceManager.execute(new AlradexPushRegistrationSpiceRequest(registrationId, topics), null, DurationInMillis.ALWAYS_EXPIRED,
 				new RequestListener<String>() {
 
 					@Override
