@@ -9,12 +9,11 @@ import com.zenbelio.connact.utils.Logger;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import hugo.weaving.DebugLog;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import nl.alradex.android.utils.ListUtils;
 
@@ -67,7 +66,7 @@ public class EventServiceHandler extends ServiceHandler<Event> {
 
     @Override
     public long getSpiceCacheDuration() {
-        return 7200000L; // 2 hours
+        return DurationInMillis.ONE_HOUR * 2;
     }
 
     /**
@@ -76,7 +75,6 @@ public class EventServiceHandler extends ServiceHandler<Event> {
      * differs.
      */
     private void storeEventInDatabase(Event eventFromNetwork) {
-        Set<Integer> eventIdsFromNetwork = new HashSet<>();
         Event storedEvent = Event.findByEventId(eventFromNetwork.getEventId());
         if (storedEvent == null) {
             eventFromNetwork.save();

@@ -10,6 +10,7 @@ import com.zenbelio.connact.utils.Logger;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +64,7 @@ public class EventsServiceHandler extends ServiceHandler<EventList>  {
 
     @Override
     public long getSpiceCacheDuration() {
-        return 30000L; // 30 seconds
+        return DurationInMillis.ONE_SECOND * 30;
     }
 
     /**

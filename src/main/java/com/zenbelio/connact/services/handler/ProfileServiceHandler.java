@@ -9,6 +9,7 @@ import com.zenbelio.connact.utils.Logger;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 /**
  * Loads one profile by userId from the database, then from the server.
@@ -78,6 +79,6 @@ public class ProfileServiceHandler extends ServiceHandler<Profile> {
 
     @Override
     public long getSpiceCacheDuration() {
-        return 28800000L; // 8 hours
+        return DurationInMillis.ONE_HOUR * 8;
     }
 }

@@ -4,6 +4,7 @@ import com.zenbelio.connact.services.ServiceCallResultListener;
 import com.zenbelio.connact.services.requests.BaseSpiceRequest;
 import com.zenbelio.connact.utils.Logger;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -73,7 +74,7 @@ public abstract class ServiceHandler<E> {
             }
         };
         // A null cache key and -1 duration keep RoboSpice from caching the database result.
-        spiceManager.execute(spiceRequest, null, -1L, requestListener);
+        spiceManager.execute(spiceRequest, null, DurationInMillis.ALWAYS_EXPIRED, requestListener);
     }
 
     private void internalRetrieveFromNetwork() throws Exception {

@@ -26,8 +26,7 @@ public class AlradexPushUnregistrationSpiceRequest extends BaseSpiceRequest<Stri
         addDefaultHeaders(request);
         addAlradexHeaders(request);
         // The response body is returned as the result.
-        String body = request.execute().parseAsString();
-        return body;
+        return request.execute().parseAsString();
     }
 
     @Override

@@ -46,8 +46,7 @@ public class LoginServiceSpiceRequest extends BaseSpiceRequest<String> {
         }
         addDefaultHeaders(request);
         addAlradexHeaders(request);
-        String body = request.execute().parseAsString();
-        return body;
+        return request.execute().parseAsString();
     }
 
     @Override

@@ -6,9 +6,9 @@ import com.zenbelio.connact.model.factory.ConnactionFactory;
 import com.zenbelio.connact.utils.Logger;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.json.JSONException;
@@ -27,7 +27,6 @@ public class SearchConnactionSpiceRequest extends BaseSpiceRequest<Connaction> {
 
     @Override
     public Connaction loadDataFromNetwork() throws IOException, JSONException {
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz");
         String url = MainApplication.getAlradexUrl() + getUrl();
         Logger.d(TAG, "url: " + url);
 
@@ -58,6 +57,6 @@ public class SearchConnactionSpiceRequest extends BaseSpiceRequest<Connaction> {
 
     @Override
     public long getCacheDuration() {
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 }

@@ -8,6 +8,7 @@ import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.json.JsonHttpContent;
 import com.google.api.client.json.jackson.JacksonFactory;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -62,8 +63,7 @@ public class UpdateConnactionServiceSpiceRequest extends BaseSpiceRequest<String
         addDefaultHeaders(request);
         addAlradexHeaders(request);
         // The raw response body is returned.
-        String body = request.execute().parseAsString();
-        return body;
+        return request.execute().parseAsString();
     }
 
     private String getUrl() {
@@ -79,6 +79,6 @@ public class UpdateConnactionServiceSpiceRequest extends BaseSpiceRequest<String
 
     @Override
     public long getCacheDuration() {
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 }
